@@ -1,0 +1,180 @@
+package comic.by.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+// Jobs 9 to 12: browsing files and importing a comic from SearchFileActivity
+public class ImportTest extends AppTestBase {
+
+    static File storage() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    static File copy(String resource, File to) throws Exception {
+        to.getParentFile().mkdirs();
+        try (InputStream in = ImportTest.class.getResourceAsStream("/" + resource)) {
+            Files.copy(in, to.toPath());
+        }
+        return to;
+    }
+
+    static SearchFileActivity openDir(MainActivity main) {
+        main.findViewById(R.id.openDir).performClick();
+        return (SearchFileActivity) Robolectric.buildActivity(SearchFileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    static List<String> rows(SearchFileActivity activity) {
+        LinearLayout list = activity.findViewById(R.id.listFilesLayout);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) ((LinearLayout) list.getChildAt(i)).getChildAt(1)).getText().toString());
+        }
+        return rows;
+    }
+
+    static void tap(SearchFileActivity activity, String row) {
+        LinearLayout list = activity.findViewById(R.id.listFilesLayout);
+        list.getChildAt(rows(activity).indexOf(row)).performClick();
+    }
+
+    // taps the file in the phone's storage, chooses how to import it and waits for the tasks
+    static SearchFileActivity importFile(MainActivity main, String file, int choice) throws Exception {
+        SearchFileActivity activity = openDir(main);
+        tap(activity, activity.getString(R.string.phone_dir));
+        tap(activity, file);
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        idle();
+        long end = System.currentTimeMillis() + 120_000;
+        while (SearchFileActivity.ImageCropperManager.isImageCropperRunning() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        return activity;
+    }
+
+    static List<String> pages(String book) {
+        List<String> pages = new ArrayList<>(Arrays.asList(new File(library(), book).list()));
+        pages.sort(null);
+        return pages;
+    }
+
+    @Test
+    public void importsACbzCuttingItsPagesIntoPanels() throws Exception {
+        copy("comic.cbz", new File(storage(), "comic.cbz"));
+        MainActivity main = startMain();
+
+        SearchFileActivity activity = importFile(main, "comic.cbz", R.id.generateCropImage);
+
+        assertEquals(": 3/3", ((TextView) activity.findViewById(R.id.nbPages)).getText().toString());
+        assertTrue(activity.isFinishing());
+        List<String> pages = pages("comic");
+        assertTrue(pages.toString(), pages.contains("croppedimage_0.png") && pages.contains("icon.png") && pages.size() > 4);
+        assertFalse(new File(storage(), "temp").exists());
+        main.onResume();
+        assertEquals(Arrays.asList("Comic"), LibraryTest.titles(main));
+    }
+
+    @Test
+    public void importsACbrKeepingItsPagesWhole() throws Exception {
+        copy("comic.cbr", new File(storage(), "comic.cbr"));
+
+        importFile(startMain(), "comic.cbr", R.id.readModeNormal);
+
+        assertEquals(Arrays.asList("croppedimage_0_.png", "croppedimage_1_.png", "croppedimage_2_.png", "icon.png"), pages("comic"));
+    }
+
+    @Test
+    public void importsTheFolderOfATappedPage() throws Exception {
+        for (String page : new String[] {"page_1.png", "page_2.png", "page_3.png"}) {
+            copy("pages/" + page, new File(storage(), "pages/" + page));
+        }
+        SearchFileActivity activity = openDir(startMain());
+        tap(activity, activity.getString(R.string.phone_dir));
+        tap(activity, "pages");
+
+        tap(activity, "page_2.png");
+        ShadowDialog.getLatestDialog().findViewById(R.id.readModeNormal).performClick();
+        idle();
+        assertEquals("pages", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        while (SearchFileActivity.ImageCropperManager.isImageCropperRunning()) {
+            idle();
+        }
+
+        assertEquals(Arrays.asList("croppedimage_0_.png", "croppedimage_1_.png", "croppedimage_2_.png", "icon.png"), pages("pages"));
+    }
+
+    @Test
+    public void cancelStopsTheImportAndDeletesTheBook() throws Exception {
+        copy("comic.cbz", new File(storage(), "comic.cbz"));
+        MainActivity main = startMain();
+        SearchFileActivity activity = openDir(main);
+        tap(activity, activity.getString(R.string.phone_dir));
+        tap(activity, "comic.cbz");
+        ShadowDialog.getLatestDialog().findViewById(R.id.generateCropImage).performClick();
+        idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.dirLayout).getVisibility());
+        assertEquals("comic", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        main.onResume();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dirLoaded).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.openDir).getVisibility());
+
+        activity.findViewById(R.id.cancelProcess).performClick();
+
+        assertFalse(SearchFileActivity.ImageCropperManager.isImageCropperRunning());
+        assertTrue(activity.isFinishing());
+        assertFalse(new File(library(), "comic").exists());
+        main.onResume();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.openDir).getVisibility());
+    }
+
+    @Test
+    public void browsesFoldersFirstThenComicsAndImagesAndGoesBackUp() throws Exception {
+        new File(storage(), "zdir").mkdirs();
+        for (String file : new String[] {"b.cbz", "a.pdf", "notes.txt", "c.jpg", "zdir/inner.cbr"}) {
+            new File(storage(), file).createNewFile();
+        }
+        SearchFileActivity activity = openDir(startMain());
+        String phone = activity.getString(R.string.phone_dir);
+        String other = activity.getString(R.string.other_dir);
+        List<String> roots = rows(activity);
+        assertTrue(roots.size() == 2 && roots.containsAll(Arrays.asList(phone, other)));
+
+        tap(activity, phone);
+        List<String> rows = rows(activity);
+        assertEquals(Arrays.asList("a.pdf", "b.cbz", "c.jpg"), rows.subList(rows.size() - 3, rows.size()));
+        assertTrue(rows.indexOf("zdir") >= 0 && rows.indexOf("ComicByBox") >= 0);
+        tap(activity, "zdir");
+        assertEquals(Arrays.asList("inner.cbr"), rows(activity));
+
+        activity.onBackPressed();
+        assertEquals(rows, rows(activity));
+        activity.onBackPressed();
+        assertEquals(roots, rows(activity));
+        tap(activity, other);
+        assertEquals(other, activity.currentDir.getPath());
+        activity.onBackPressed();
+        assertEquals(roots, rows(activity));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
