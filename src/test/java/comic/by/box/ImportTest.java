@@ -177,4 +177,24 @@ public class ImportTest extends AppTestBase {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void importsAPdfCuttingItsPagesIntoPanels() throws Exception {
+        copy("comic.pdf", new File(storage(), "comic.pdf"));
+
+        SearchFileActivity activity = importFile(startMain(), "comic.pdf", R.id.generateCropImage);
+
+        assertEquals(": 3/3", ((TextView) activity.findViewById(R.id.nbPages)).getText().toString());
+        List<String> pages = pages("comic");
+        assertTrue(pages.toString(), pages.contains("croppedimage_0.png") && pages.contains("icon.png") && pages.size() > 4);
+    }
+
+    @Test
+    public void importsAPdfKeepingItsPagesWhole() throws Exception {
+        copy("comic.pdf", new File(storage(), "comic.pdf"));
+
+        importFile(startMain(), "comic.pdf", R.id.readModeNormal);
+
+        assertEquals(Arrays.asList("croppedimage_0.png", "croppedimage_1.png", "croppedimage_2.png", "icon.png"), pages("comic"));
+    }
 }
