@@ -58,6 +58,7 @@ public class SearchFileActivity extends AppCompatActivity {
             nbPages = (TextView) findViewById(R.id.nbPages);
             ImageCropperManager.setProgressBar(mProgressBar);
             ImageCropperManager.setTextView(nbPages);
+            ImageCropperManager.activity = this;
             mProgressBar.setProgress(ImageCropperManager.percent.intValue());
             nbPages.setText(": " + ImageCropperManager.nbPagesProcessed + "/" + ImageCropperManager.pageCount);
             title.setText(ImageCropperManager.fileName);

@@ -61,13 +61,17 @@ public class ImportTest extends AppTestBase {
         tap(activity, file);
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();
         idle();
+        waitForTheTasks();
+        return activity;
+    }
+
+    static void waitForTheTasks() throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
         while (SearchFileActivity.ImageCropperManager.isImageCropperRunning() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
         }
         idle();
-        return activity;
     }
 
     static List<String> pages(String book) {
@@ -114,9 +118,7 @@ public class ImportTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.readModeNormal).performClick();
         idle();
         assertEquals("pages", ((TextView) activity.findViewById(R.id.title)).getText().toString());
-        while (SearchFileActivity.ImageCropperManager.isImageCropperRunning()) {
-            idle();
-        }
+        waitForTheTasks();
 
         assertEquals(Arrays.asList("croppedimage_0_.png", "croppedimage_1_.png", "croppedimage_2_.png", "icon.png"), pages("pages"));
     }
@@ -145,6 +147,30 @@ public class ImportTest extends AppTestBase {
         assertFalse(new File(library(), "comic").exists());
         main.onResume();
         assertEquals(View.VISIBLE, main.findViewById(R.id.openDir).getVisibility());
+    }
+
+    @Test
+    public void theScreenReopenedFromTheLibraryFollowsTheImportToItsEnd() throws Exception {
+        for (int i = 10; i < 16; i++) {
+            copy("pages/page_" + (i % 3 + 1) + ".png", new File(storage(), "pages/p" + i + ".png"));
+        }
+        MainActivity main = startMain();
+        SearchFileActivity activity = openDir(main);
+        tap(activity, activity.getString(R.string.phone_dir));
+        tap(activity, "pages");
+        tap(activity, "p10.png");
+        ShadowDialog.getLatestDialog().findViewById(R.id.generateCropImage).performClick();
+        idle();
+        activity.onBackPressed();
+        main.onResume();
+
+        main.findViewById(R.id.dirLoaded).performClick();
+        SearchFileActivity reopened = Robolectric.buildActivity(SearchFileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.progressLayout).getVisibility());
+        waitForTheTasks();
+
+        assertTrue(reopened.isFinishing());
+        assertTrue(new File(library(), "pages/icon.png").exists());
     }
 
     @Test
