@@ -47,20 +47,12 @@ public class ReadTest extends AppTestBase {
         return read;
     }
 
-    static List<String> names(List<String> paths) {
+    static List<String> scrollOrder(ReadActivity read) {
         List<String> names = new ArrayList<>();
-        for (String path : paths) {
-            names.add(new File(path).getName());
+        for (int i = 0; i < read.scrollViewImages.getAdapter().getCount(); i++) {
+            names.add(new File(((Image) read.scrollViewImages.getAdapter().getItem(i)).getPath()).getName());
         }
         return names;
-    }
-
-    static List<String> scrollOrder(ReadActivity read) {
-        List<String> paths = new ArrayList<>();
-        for (int i = 0; i < read.scrollViewImages.getAdapter().getCount(); i++) {
-            paths.add(((Image) read.scrollViewImages.getAdapter().getItem(i)).getPath());
-        }
-        return names(paths);
     }
 
     static void touch(View view, int action, long time, float x, float y) {
