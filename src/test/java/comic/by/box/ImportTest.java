@@ -54,13 +54,20 @@ public class ImportTest extends AppTestBase {
         list.getChildAt(rows(activity).indexOf(row)).performClick();
     }
 
-    // taps the file in the phone's storage, chooses how to import it and waits for the tasks
-    static SearchFileActivity importFile(MainActivity main, String file, int choice) throws Exception {
+    // opens the phone's storage, taps the rows down to a file and chooses how to import it
+    static SearchFileActivity startImport(MainActivity main, int choice, String... rows) {
         SearchFileActivity activity = openDir(main);
         tap(activity, activity.getString(R.string.phone_dir));
-        tap(activity, file);
+        for (String row : rows) {
+            tap(activity, row);
+        }
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();
         idle();
+        return activity;
+    }
+
+    static SearchFileActivity importFile(MainActivity main, String file, int choice) throws Exception {
+        SearchFileActivity activity = startImport(main, choice, file);
         waitForTheTasks();
         return activity;
     }
@@ -110,13 +117,8 @@ public class ImportTest extends AppTestBase {
         for (String page : new String[] {"page_1.png", "page_2.png", "page_3.png"}) {
             copy("pages/" + page, new File(storage(), "pages/" + page));
         }
-        SearchFileActivity activity = openDir(startMain());
-        tap(activity, activity.getString(R.string.phone_dir));
-        tap(activity, "pages");
+        SearchFileActivity activity = startImport(startMain(), R.id.readModeNormal, "pages", "page_2.png");
 
-        tap(activity, "page_2.png");
-        ShadowDialog.getLatestDialog().findViewById(R.id.readModeNormal).performClick();
-        idle();
         assertEquals("pages", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         waitForTheTasks();
 
@@ -127,11 +129,7 @@ public class ImportTest extends AppTestBase {
     public void cancelStopsTheImportAndDeletesTheBook() throws Exception {
         copy("comic.cbz", new File(storage(), "comic.cbz"));
         MainActivity main = startMain();
-        SearchFileActivity activity = openDir(main);
-        tap(activity, activity.getString(R.string.phone_dir));
-        tap(activity, "comic.cbz");
-        ShadowDialog.getLatestDialog().findViewById(R.id.generateCropImage).performClick();
-        idle();
+        SearchFileActivity activity = startImport(main, R.id.generateCropImage, "comic.cbz");
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.dirLayout).getVisibility());
@@ -155,13 +153,7 @@ public class ImportTest extends AppTestBase {
             copy("pages/page_" + (i % 3 + 1) + ".png", new File(storage(), "pages/p" + i + ".png"));
         }
         MainActivity main = startMain();
-        SearchFileActivity activity = openDir(main);
-        tap(activity, activity.getString(R.string.phone_dir));
-        tap(activity, "pages");
-        tap(activity, "p10.png");
-        ShadowDialog.getLatestDialog().findViewById(R.id.generateCropImage).performClick();
-        idle();
-        activity.onBackPressed();
+        startImport(main, R.id.generateCropImage, "pages", "p10.png").onBackPressed();
         main.onResume();
 
         main.findViewById(R.id.dirLoaded).performClick();
