@@ -43,6 +43,8 @@ public class ImageAdapter extends ArrayAdapter<Image> {
     private class ImageViewHolder
     {
         public TouchImageView path;
+        public ViewTreeObserver.OnScrollChangedListener scrollListener;
+        public ViewTreeObserver.OnScrollChangedListener arrowListener;
     }
 
     @Override
@@ -149,7 +151,10 @@ public class ImageAdapter extends ArrayAdapter<Image> {
            defaultHeight = (int) Math.floor(defaultWidth/ratiosurf);
        }
 
-        hScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        // a recycled row drops the listeners of its last use
+        hScrollView.getViewTreeObserver().removeOnScrollChangedListener(holder.scrollListener);
+        hScrollView.getViewTreeObserver().removeOnScrollChangedListener(holder.arrowListener);
+        hScrollView.getViewTreeObserver().addOnScrollChangedListener(holder.scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
             }
@@ -163,7 +168,7 @@ public class ImageAdapter extends ArrayAdapter<Image> {
 
             scrollArrow.setVisibility(View.VISIBLE);
 
-          hScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+          hScrollView.getViewTreeObserver().addOnScrollChangedListener(holder.arrowListener = new ViewTreeObserver.OnScrollChangedListener() {
                 public void onScrollChanged() {
                    if(scrollHolder.getScrollX()!=0) {
                        scrollArrow.setVisibility(View.INVISIBLE);

@@ -161,7 +161,7 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
             Boolean isSurrounded = false;
 
             Boolean pageView = false;
-            for (int i = start; i <= end; ++i) {
+            for (int i = start; i <= end || pageView; ++i) {
                 if (this.isCancel) {
                     this.cancel(true);
                     return;
@@ -185,6 +185,7 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
                         currentPagePdf = document.openPage(i);
                     } catch (Exception e) {
                         pageView = true;
+                        pageOpen = false;
                         e.printStackTrace();
                         try {
                             Thread.sleep(1000);

@@ -218,6 +218,7 @@ public class ImageCropperManager {
                     continue;
                 }
 
+                new File(folder.getAbsolutePath() + "/" + filename).getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(folder.getAbsolutePath() + "/" + filename);
 
                 while ((count = zis.read(buffer)) != -1)
@@ -437,7 +438,7 @@ public class ImageCropperManager {
         File[] files_list = directory.listFiles();
         int lengthFiles = files_list.length;
 
-        if(lengthFiles==1)
+        if(lengthFiles==1 && files_list[0].isDirectory())
         {
             pngJpgProcess(files_list[0]+"/", outputPath);
         }
@@ -455,7 +456,7 @@ public class ImageCropperManager {
         File[] files_list = directory.listFiles();
         int lengthFiles = files_list.length;
 
-        if(lengthFiles==1)
+        if(lengthFiles==1 && files_list[0].isDirectory())
         {
             pngJpgProcess(files_list[0]+"/", outputPath);
         }
@@ -629,7 +630,7 @@ public class ImageCropperManager {
 
         pageCount = (int) ((new File(path)).listFiles().length);
 
-        if(nbThreads>pageCount)
+        if(nbThreads>pageCount && pageCount>0)
         {
             Integer nbThreadsRemove =  nbThreads - pageCount;
             nbThreads = pageCount;

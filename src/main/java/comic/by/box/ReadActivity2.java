@@ -214,6 +214,7 @@ public class ReadActivity2 extends AppCompatActivity{
                             }
                         }, 180);
                     }
+                    else firstTap = false;
                 }
             }
         }

@@ -10,12 +10,17 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,6 +77,17 @@ public class ImportTest extends AppTestBase {
         return activity;
     }
 
+    // an archive of the test pages, named as given
+    static File zip(File to, String... names) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(to))) {
+            for (int i = 0; i < names.length; i++) {
+                zip.putNextEntry(new ZipEntry(names[i]));
+                zip.write(Files.readAllBytes(new File(ImportTest.class.getResource("/pages/page_" + (i + 1) + ".png").toURI()).toPath()));
+            }
+        }
+        return to;
+    }
+
     static void waitForTheTasks() throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
         while (SearchFileActivity.ImageCropperManager.isImageCropperRunning() && System.currentTimeMillis() < end) {
@@ -101,6 +117,49 @@ public class ImportTest extends AppTestBase {
         assertFalse(new File(storage(), "temp").exists());
         main.onResume();
         assertEquals(Arrays.asList("Comic"), LibraryTest.titles(main));
+    }
+
+    @Test
+    public void importsArchivesOfOnePageOrOfAFolderWithoutItsEntryAndEndsOneOfNoPage() throws Exception {
+        zip(new File(storage(), "nested.cbz"), "nested/page_1.png", "nested/page_2.png");
+        zip(new File(storage(), "single.cbz"), "page_1.png");
+        byte[] rar = Files.readAllBytes(copy("comic.cbr", new File(storage(), "comic.cbr")).toPath());
+        // the archive's marker and header, its first page, then its end block
+        byte[] single = Arrays.copyOf(rar, 16386 + 7);
+        System.arraycopy(rar, rar.length - 7, single, 16386, 7);
+        Files.write(new File(storage(), "one.cbr").toPath(), single);
+        new File(storage(), "empty.cbz").createNewFile();
+        MainActivity main = startMain();
+
+        for (String archive : new String[] {"nested.cbz", "single.cbz", "one.cbr", "empty.cbz"}) {
+            assertTrue(archive, importFile(main, archive, R.id.readModeNormal).isFinishing());
+        }
+
+        assertEquals(Arrays.asList("croppedimage_0_.png", "croppedimage_1_.png", "icon.png"), pages("nested"));
+        assertEquals(Arrays.asList("croppedimage_0_.png", "icon.png"), pages("single"));
+        assertEquals(Arrays.asList("croppedimage_0_.png", "icon.png"), pages("one"));
+        main.onResume();
+        assertEquals(3, LibraryTest.titles(main).size());
+    }
+
+    @Test
+    public void aPdfPageThatFailsToOpenIsOpenedAgain() throws Exception {
+        File pdf = copy("comic.pdf", new File(storage(), "comic.pdf"));
+        File out = new File(library(), "comic");
+        out.mkdirs();
+        ImageCropper.pageOpen = false;
+        ImageCropper.document = new PdfRenderer(ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY));
+        // another cropper's page, still open when this one tries its own
+        PdfRenderer.Page held = ImageCropper.document.openPage(1);
+        ImageCropper cropper = new ImageCropper(null, app(), false);
+        Thread thread = new Thread(() -> cropper.pdfProcess(pdf.getPath(), out.getPath(), 0, 0));
+        thread.setDaemon(true);
+        thread.start();
+        Thread.sleep(500);
+        held.close();
+        thread.join(10_000);
+
+        assertEquals(Arrays.asList("croppedimage_0.png"), Arrays.asList(out.list()));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 // Jobs 13 and 14: reading a book by scroll (ReadActivity) and by slide (ReadActivity2)
 public class ReadTest extends AppTestBase {
@@ -97,6 +98,11 @@ public class ReadTest extends AppTestBase {
         View wide = list.getAdapter().getView(6, null, list);
         assertTrue(wide.findViewById(R.id.path).getLayoutParams().width > screenWidth);
         assertEquals(View.VISIBLE, wide.findViewById(R.id.scrollArrow).getVisibility());
+        Object listeners = ReflectionHelpers.getField(wide.findViewById(R.id.hScrollView).getViewTreeObserver(), "mOnScrollChangedListeners");
+        int count = ReflectionHelpers.callInstanceMethod(listeners, "size");
+        list.getAdapter().getView(0, wide, list);
+        list.getAdapter().getView(6, wide, list);
+        assertEquals(count, (int) ReflectionHelpers.callInstanceMethod(listeners, "size"));
 
         long now = SystemClock.uptimeMillis();
         tap(page, now, 10, 10);
@@ -127,6 +133,12 @@ public class ReadTest extends AppTestBase {
         tap(screen, SystemClock.uptimeMillis(), 100, 50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, nav.getVisibility());
+        long now = SystemClock.uptimeMillis();
+        touch(screen, MotionEvent.ACTION_DOWN, now, 100, 50);
+        touch(screen, MotionEvent.ACTION_UP, now + 50, 100, 60);
+        tap(screen, now + 500, 100, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("a single tap after a swipe", View.INVISIBLE, nav.getVisibility());
 
         read.findViewById(R.id.next1).performClick();
         read.findViewById(R.id.next1).performClick();
