@@ -34,15 +34,15 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
     public Boolean processStatus;
     static public Integer nbPagesProcessed;
     public Boolean cutable;
-    public ImageCropperManager ImageCropperManager;
+    public ImageCropperManager imageCropperManager;
     static public Boolean isCancel;
 
     public static Integer pageWidth;
     public static Integer pageHeight;
     public Integer currentPage;
 
-    public ImageCropper(ImageCropperManager ImageCropperManager, Context context, Boolean cutable) {
-        this.ImageCropperManager = ImageCropperManager;
+    public ImageCropper(ImageCropperManager imageCropperManager, Context context, Boolean cutable) {
+        this.imageCropperManager = imageCropperManager;
         this.context = context;
         this.cutable = cutable;
         this.nbPagesProcessed = 0;
@@ -56,7 +56,7 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
 
     protected void onPostExecute(Void unused) {
         this.processStatus = false;
-        this.ImageCropperManager.postExecute();
+        this.imageCropperManager.postExecute();
     }
 
     protected Void doInBackground(String... strings) {
@@ -265,7 +265,7 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
     @Override
     protected void onProgressUpdate(Integer... value) {
         super.onProgressUpdate(value);
-        this.ImageCropperManager.progressUpdate();
+        this.imageCropperManager.progressUpdate();
     }
 
     static public int getPixelColor(Bitmap image, int x, int y) {
@@ -569,7 +569,7 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
         Boolean continuePath = true;
 
         Integer maxXToCrop = (int) Math.floor(bitmap.getWidth() * 0.80);
-        Integer maxYToCrop1 = (int) Math.floor(bitmap.getHeight() * 0.80);
+        Integer maxYToCrop = (int) Math.floor(bitmap.getHeight() * 0.80);
 
         Integer xIndexToCrop = 0;
         Integer yIndexToCrop = 0;
@@ -707,7 +707,7 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
         if (orientation.equals("vertical")) {
             Integer xIndexStart = null;
             x = 0;
-            yIndexToCrop = maxYToCrop1;
+            yIndexToCrop = maxYToCrop;
 
             for (; x < bitmap.getWidth(); x++) {
                 if (x <= (int) xDifferent) {
@@ -837,10 +837,10 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
         double ratioBlue = baseBlue / currentBlue;
         double ratioGreen = baseGreen / currentGreen;
         if (ratioRed > 0.6 && ratioRed < 1.4 && ratioBlue > 0.6 && ratioBlue < 1.4 && ratioGreen > 0.6 && ratioGreen < 1.4) {
-            double Ted = currentRed / currentBlue;
-            double Tedg = currentRed / currentGreen;
-            double Tbeg = currentBlue / currentGreen;
-            return Ted > 0.8 && Ted < 1.2 && Tedg > 0.8 && Tedg < 1.2 && Tbeg > 0.8 && Tbeg < 1.2;
+            double redToBlue = currentRed / currentBlue;
+            double redToGreen = currentRed / currentGreen;
+            double blueToGreen = currentBlue / currentGreen;
+            return redToBlue > 0.8 && redToBlue < 1.2 && redToGreen > 0.8 && redToGreen < 1.2 && blueToGreen > 0.8 && blueToGreen < 1.2;
         }
         return false;
     }

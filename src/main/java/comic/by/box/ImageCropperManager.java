@@ -48,7 +48,7 @@ public class ImageCropperManager {
 
     public String newDirectory;
 
-    public List<ImageCropper> ImageCropperList = new ArrayList<ImageCropper>();
+    public List<ImageCropper> imageCropperList = new ArrayList<ImageCropper>();
 
     public Integer pageCount = 1;
 
@@ -78,7 +78,7 @@ public class ImageCropperManager {
         for(int i=0;i<nbThreads;i++)
         {
             ImageCropper imgC = new ImageCropper(this, context, cutable);
-            ImageCropperList.add(imgC);
+            imageCropperList.add(imgC);
         }
     }
 
@@ -94,7 +94,7 @@ public class ImageCropperManager {
 
     public boolean isImageCropperRunning()
     {
-        for(ImageCropper imgC: ImageCropperList)
+        for(ImageCropper imgC: imageCropperList)
         {
             if(imgC.processStatus == true)
             {
@@ -140,10 +140,10 @@ public class ImageCropperManager {
 
     public void cancel(boolean interrupt) {
 
-        ImageCropper imgC = ImageCropperList.get(0);
+        ImageCropper imgC = imageCropperList.get(0);
         imgC.isCancel = true;
 
-        for(ImageCropper imgCL: ImageCropperList)
+        for(ImageCropper imgCL: imageCropperList)
         {
             imgCL.processStatus = false;
         }
@@ -157,7 +157,7 @@ public class ImageCropperManager {
 
     public void postExecute()
     {
-        for(ImageCropper imgC: ImageCropperList)
+        for(ImageCropper imgC: imageCropperList)
         {
             if(imgC.processStatus == true)
             {
@@ -171,9 +171,9 @@ public class ImageCropperManager {
             if (directory.listFiles().length > 0) {
                 File[] files_list = directory.listFiles();
                 Arrays.sort(files_list);
-                Bitmap bitmapInvert = BitmapFactory.decodeFile(files_list[0].getAbsolutePath());
+                Bitmap firstPage = BitmapFactory.decodeFile(files_list[0].getAbsolutePath());
 
-                createImage(basePath +"/icon.png", getIcon(bitmapInvert));
+                createImage(basePath +"/icon.png", getIcon(firstPage));
             }
         }
 
@@ -514,21 +514,21 @@ public class ImageCropperManager {
             newDirectory =externalsd + "/ComicByBox/"+fileName.replace(fileExtension, "");
         }
 
-        File wallpaperDirectory = new File(newDirectory);
+        File bookDirectory = new File(newDirectory);
 
-        if(!wallpaperDirectory.exists())
+        if(!bookDirectory.exists())
         {
-            wallpaperDirectory.mkdirs();
+            bookDirectory.mkdirs();
         }
         else
         {
             deleteFolder(newDirectory);
-            wallpaperDirectory.mkdirs();
+            bookDirectory.mkdirs();
         }
 
-        basePath = wallpaperDirectory.getPath();
+        basePath = bookDirectory.getPath();
 
-        ImageCropper imgC = ImageCropperList.get(0);
+        ImageCropper imgC = imageCropperList.get(0);
         imgC.isCancel = false;
 
         if(new File(filePath).isDirectory())
@@ -543,7 +543,7 @@ public class ImageCropperManager {
                 try {
 
                   try {
-                      ImageCropper imgC2 = ImageCropperList.get(0);
+                      ImageCropper imgC2 = imageCropperList.get(0);
                       imgC2.currentPagePdf.close();
                   }
                   catch (Exception e)
@@ -552,7 +552,7 @@ public class ImageCropperManager {
                   }
 
                     try {
-                        ImageCropper imgC2 = ImageCropperList.get(0);
+                        ImageCropper imgC2 = imageCropperList.get(0);
                         imgC2.document.close();
                     }
                     catch (Exception e)
@@ -560,17 +560,17 @@ public class ImageCropperManager {
                         System.out.println("NORMAL ERROR: Close document");
                     }
 
-                    ImageCropper imgC2 = ImageCropperList.get(0);
+                    ImageCropper imgC2 = imageCropperList.get(0);
                     imgC2.pageOpen = false;
 
-                    imgC2 = ImageCropperList.get(0);
+                    imgC2 = imageCropperList.get(0);
                     imgC2.pdf = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
 
-                    imgC2 = ImageCropperList.get(0);
-                    imgC2 = ImageCropperList.get(0);
+                    imgC2 = imageCropperList.get(0);
+                    imgC2 = imageCropperList.get(0);
                     imgC2.document = new PdfRenderer(imgC2.pdf);
 
-                    imgC2 = ImageCropperList.get(0);
+                    imgC2 = imageCropperList.get(0);
                     pageCount = imgC2.document.getPageCount();
 
                     pdfProcess(filePath, basePath);
@@ -636,44 +636,44 @@ public class ImageCropperManager {
             nbThreads = pageCount;
             for(int i=0;i<nbThreadsRemove;i++)
             {
-                ImageCropperList.remove(0);
+                imageCropperList.remove(0);
             }
         }
 
-        Integer nbThreadsT = ImageCropperList.size();
+        Integer nbThreadsT = imageCropperList.size();
 
         Integer resteCommun = ((int) (pageCount % nbThreadsT));
         Integer nbPagesThread = ((int) Math.floor(pageCount / nbThreadsT));
 
         Integer cpt2=0;
 
-        String[][]allProcessPdf = new String[nbThreadsT][5];
+        String[][]allProcessArgs = new String[nbThreadsT][5];
 
-        for(ImageCropper imgC:ImageCropperList)
+        for(ImageCropper imgC:imageCropperList)
         {
 
-            allProcessPdf[cpt2][0] = "pngJpgProcess";
-            allProcessPdf[cpt2][1] = path;
-            allProcessPdf[cpt2][2] = folder;
+            allProcessArgs[cpt2][0] = "pngJpgProcess";
+            allProcessArgs[cpt2][1] = path;
+            allProcessArgs[cpt2][2] = folder;
 
             if(cpt2==0)
             {
-                allProcessPdf[cpt2][3] = "0";
-                allProcessPdf[cpt2][4] = Integer.toString((int)nbPagesThread+resteCommun-1);
+                allProcessArgs[cpt2][3] = "0";
+                allProcessArgs[cpt2][4] = Integer.toString((int)nbPagesThread+resteCommun-1);
             }
             else
             {
-                allProcessPdf[cpt2][3] = Integer.toString(cpt2*(int)nbPagesThread+resteCommun);
-                allProcessPdf[cpt2][4] = Integer.toString((cpt2+1)*(int)nbPagesThread+resteCommun-1);
+                allProcessArgs[cpt2][3] = Integer.toString(cpt2*(int)nbPagesThread+resteCommun);
+                allProcessArgs[cpt2][4] = Integer.toString((cpt2+1)*(int)nbPagesThread+resteCommun-1);
             }
 
             cpt2++;
         }
 
         cpt2=0;
-        for(ImageCropper imgC:ImageCropperList)
+        for(ImageCropper imgC:imageCropperList)
         {
-            imgC.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, allProcessPdf[cpt2]);
+            imgC.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, allProcessArgs[cpt2]);
             cpt2++;
         }
 
@@ -693,44 +693,44 @@ public class ImageCropperManager {
                 nbThreads = pageCount;
                 for(int i=0;i<nbThreadsRemove;i++)
                 {
-                    ImageCropperList.remove(0);
+                    imageCropperList.remove(0);
                 }
             }
 
-            Integer nbThreadsT = ImageCropperList.size();
+            Integer nbThreadsT = imageCropperList.size();
 
             Integer resteCommun = ((int) (pageCount % nbThreadsT));
             Integer nbPagesThread = ((int) Math.floor(pageCount / nbThreadsT));
 
             Integer cpt2=0;
 
-            String[][]allProcessPdf = new String[nbThreadsT][5];
+            String[][]allProcessArgs = new String[nbThreadsT][5];
 
-            for(ImageCropper imgC:ImageCropperList)
+            for(ImageCropper imgC:imageCropperList)
             {
 
-                allProcessPdf[cpt2][0] = "pdfProcess";
-                allProcessPdf[cpt2][1] = pdfPathF;
-                allProcessPdf[cpt2][2] = folder;
+                allProcessArgs[cpt2][0] = "pdfProcess";
+                allProcessArgs[cpt2][1] = pdfPathF;
+                allProcessArgs[cpt2][2] = folder;
 
                 if(cpt2==0)
                 {
-                    allProcessPdf[cpt2][3] = "0";
-                    allProcessPdf[cpt2][4] = Integer.toString((int)nbPagesThread+resteCommun-1);
+                    allProcessArgs[cpt2][3] = "0";
+                    allProcessArgs[cpt2][4] = Integer.toString((int)nbPagesThread+resteCommun-1);
                 }
                 else
                 {
-                    allProcessPdf[cpt2][3] = Integer.toString(cpt2*(int)nbPagesThread+resteCommun);
-                    allProcessPdf[cpt2][4] = Integer.toString((cpt2+1)*(int)nbPagesThread+resteCommun-1);
+                    allProcessArgs[cpt2][3] = Integer.toString(cpt2*(int)nbPagesThread+resteCommun);
+                    allProcessArgs[cpt2][4] = Integer.toString((cpt2+1)*(int)nbPagesThread+resteCommun-1);
                 }
 
                 cpt2++;
             }
 
             cpt2=0;
-            for(ImageCropper imgC:ImageCropperList)
+            for(ImageCropper imgC:imageCropperList)
             {
-                imgC.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, allProcessPdf[cpt2]);
+                imgC.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, allProcessArgs[cpt2]);
                 cpt2++;
             }
 

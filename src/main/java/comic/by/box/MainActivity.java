@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
             LinearLayout dirLoadedLayout = (LinearLayout) findViewById(R.id.dirLoaded);
             LinearLayout openDirLayout = (LinearLayout) findViewById(R.id.openDir);
 
-            if(SearchFileActivity.ImageCropperManager != null && SearchFileActivity.ImageCropperManager.isImageCropperRunning()){
+            if(SearchFileActivity.imageCropperManager != null && SearchFileActivity.imageCropperManager.isImageCropperRunning()){
 
                 dirLoadedLayout.setVisibility(View.VISIBLE);
                 openDirLayout.setVisibility(View.GONE);

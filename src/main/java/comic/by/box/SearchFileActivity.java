@@ -29,7 +29,7 @@ import java.util.Comparator;
 
 public class SearchFileActivity extends AppCompatActivity {
     public static ProgressBar mProgressBar;
-    public static ImageCropperManager ImageCropperManager;
+    public static ImageCropperManager imageCropperManager;
     private TextView nbPages;
     public File currentDir;
     public File rootDir = Environment.getExternalStorageDirectory();
@@ -47,7 +47,7 @@ public class SearchFileActivity extends AppCompatActivity {
         setTitle(R.string.open_file);
         setContentView(R.layout.activity_search_file);
 
-        if(ImageCropperManager != null && ImageCropperManager.isImageCropperRunning()){
+        if(imageCropperManager != null && imageCropperManager.isImageCropperRunning()){
             final LinearLayout listFilesLayout = (LinearLayout) findViewById(R.id.listFilesLayout);
             listFilesLayout.setVisibility(View.GONE);
             LinearLayout process = (LinearLayout) findViewById(R.id.progressLayout);
@@ -56,17 +56,17 @@ public class SearchFileActivity extends AppCompatActivity {
 
             mProgressBar = (ProgressBar) findViewById(R.id.pBAsync);
             nbPages = (TextView) findViewById(R.id.nbPages);
-            ImageCropperManager.setProgressBar(mProgressBar);
-            ImageCropperManager.setTextView(nbPages);
-            ImageCropperManager.activity = this;
-            mProgressBar.setProgress(ImageCropperManager.percent.intValue());
-            nbPages.setText(": " + ImageCropperManager.nbPagesProcessed + "/" + ImageCropperManager.pageCount);
-            title.setText(ImageCropperManager.fileName);
+            imageCropperManager.setProgressBar(mProgressBar);
+            imageCropperManager.setTextView(nbPages);
+            imageCropperManager.activity = this;
+            mProgressBar.setProgress(imageCropperManager.percent.intValue());
+            nbPages.setText(": " + imageCropperManager.nbPagesProcessed + "/" + imageCropperManager.pageCount);
+            title.setText(imageCropperManager.fileName);
 
             Button cancel = (Button) findViewById(R.id.cancelProcess);
             cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ImageCropperManager.cancel(true);
+                    imageCropperManager.cancel(true);
                 }
             });
         }
@@ -82,15 +82,15 @@ public class SearchFileActivity extends AppCompatActivity {
         Boolean needRestart = prefsRestartActivity.getBoolean("SearchFileActivityNeedRestart", false);
 
         if(needRestart) {
-            SharedPreferences.Editor editLogSignOut = prefsRestartActivity.edit();
-            editLogSignOut.putBoolean("SearchFileActivityNeedRestart", false);
-            editLogSignOut.commit();
+            SharedPreferences.Editor editor = prefsRestartActivity.edit();
+            editor.putBoolean("SearchFileActivityNeedRestart", false);
+            editor.commit();
             Intent intent = new Intent(this, getClass());
             finish();
             startActivity(intent);
         }
-        else if(ImageCropperManager != null && ImageCropperManager.isImageCropperRunning()){
-            nbPages.setText(": " + ImageCropperManager.nbPagesProcessed + "/" + ImageCropperManager.pageCount);
+        else if(imageCropperManager != null && imageCropperManager.isImageCropperRunning()){
+            nbPages.setText(": " + imageCropperManager.nbPagesProcessed + "/" + imageCropperManager.pageCount);
         }
         else{
             LinearLayout process = (LinearLayout) findViewById(R.id.progressLayout);
@@ -224,10 +224,10 @@ public class SearchFileActivity extends AppCompatActivity {
                                         dialogChoice.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             public void onDismiss(DialogInterface dialog) {
                                                 linearLayout.removeViews(0,linearLayout.getChildCount());
-                                                ImageCropperManager = new ImageCropperManager(SearchFileActivity.this, mContext, true);
-                                                ImageCropperManager.init();
-                                                ImageCropperManager.setProgressBar(mProgressBar);
-                                                ImageCropperManager.setTextView(nbPages);
+                                                imageCropperManager = new ImageCropperManager(SearchFileActivity.this, mContext, true);
+                                                imageCropperManager.init();
+                                                imageCropperManager.setProgressBar(mProgressBar);
+                                                imageCropperManager.setTextView(nbPages);
                                                 String[] path = new String[1];
                                                 if(typeFormat.equals(".png") || typeFormat.equals(".jpg"))
                                                     path[0] = "";
@@ -241,12 +241,12 @@ public class SearchFileActivity extends AppCompatActivity {
                                                     path[0] = file.getPath().replace(modifiedString,"");
                                                 }
 
-                                                ImageCropperManager.execute(path[0]);
+                                                imageCropperManager.execute(path[0]);
 
                                                 Button cancel = (Button) findViewById(R.id.cancelProcess);
                                                 cancel.setOnClickListener(new View.OnClickListener() {
                                                     public void onClick(View v) {
-                                                        ImageCropperManager.cancel(true);
+                                                        imageCropperManager.cancel(true);
                                                     }
                                                 });
                                             }
@@ -263,10 +263,10 @@ public class SearchFileActivity extends AppCompatActivity {
                                         dialogChoice.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             public void onDismiss(DialogInterface dialog) {
                                                 linearLayout.removeViews(0,linearLayout.getChildCount());
-                                                ImageCropperManager = new ImageCropperManager(SearchFileActivity.this, mContext, false);
-                                                ImageCropperManager.init();
-                                                ImageCropperManager.setProgressBar(mProgressBar);
-                                                ImageCropperManager.setTextView(nbPages);
+                                                imageCropperManager = new ImageCropperManager(SearchFileActivity.this, mContext, false);
+                                                imageCropperManager.init();
+                                                imageCropperManager.setProgressBar(mProgressBar);
+                                                imageCropperManager.setTextView(nbPages);
                                                 String path = "";
                                                 if(!typeFormat.equals(".png") && !typeFormat.equals(".jpg"))
                                                     path = file.getPath();
@@ -277,12 +277,12 @@ public class SearchFileActivity extends AppCompatActivity {
                                                     title.setText(cheminTab[cheminTab.length - 2]);
                                                     path = file.getPath().replace(modifiedString,"");
                                                 }
-                                                ImageCropperManager.execute(path);
+                                                imageCropperManager.execute(path);
 
                                                 Button cancel = (Button) findViewById(R.id.cancelProcess);
                                                 cancel.setOnClickListener(new View.OnClickListener() {
                                                     public void onClick(View v) {
-                                                        ImageCropperManager.cancel(true);
+                                                        imageCropperManager.cancel(true);
                                                     }
                                                 });
                                             }

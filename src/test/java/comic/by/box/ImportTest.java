@@ -90,7 +90,7 @@ public class ImportTest extends AppTestBase {
 
     static void waitForTheTasks() throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
-        while (SearchFileActivity.ImageCropperManager.isImageCropperRunning() && System.currentTimeMillis() < end) {
+        while (SearchFileActivity.imageCropperManager.isImageCropperRunning() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
         }
@@ -199,7 +199,7 @@ public class ImportTest extends AppTestBase {
 
         activity.findViewById(R.id.cancelProcess).performClick();
 
-        assertFalse(SearchFileActivity.ImageCropperManager.isImageCropperRunning());
+        assertFalse(SearchFileActivity.imageCropperManager.isImageCropperRunning());
         assertTrue(activity.isFinishing());
         assertFalse(new File(library(), "comic").exists());
         main.onResume();
