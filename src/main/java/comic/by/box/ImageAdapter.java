@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.Uri;
-import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -13,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -104,8 +102,7 @@ public class ImageAdapter extends ArrayAdapter<Image> {
         final Image image = getItem(position);
         holder.path.setImageURI(Uri.parse(image.getPath()));
 
-        TouchImageView iView = (TouchImageView) v.findViewById(R.id.path);
-        iView.setZoom(iView.getMinZoom());
+        holder.path.setZoom(holder.path.getMinZoom());
 
         //On change la taille des images en conservant leur ratio largeur/longueur
 
@@ -115,17 +112,10 @@ public class ImageAdapter extends ArrayAdapter<Image> {
         int imageHeight = opt.outHeight;
         int imageWidth = opt.outWidth;
 
-        Integer screenWidth = (int) Math.floor(size.x);
-        Integer screenHeight = (int) Math.floor(size.y);
+        Integer screenWidth = size.x;
+        Integer screenHeight = size.y;
 
-        //détection de la taille de l'écran
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(displayMetrics);
-
-        Double ratiosurf = ((double) imageWidth) / ((double) imageHeight) * 1.0;
-
-        final LockableScrollView scrollHolder = hScrollView;
+        Double ratiosurf = (double) imageWidth / imageHeight;
 
         Integer defaultWidth = (int) Math.floor(imageWidth*ratio);
         Integer defaultHeight = (int) Math.floor(imageHeight*ratio);
@@ -170,7 +160,7 @@ public class ImageAdapter extends ArrayAdapter<Image> {
 
           hScrollView.getViewTreeObserver().addOnScrollChangedListener(holder.arrowListener = new ViewTreeObserver.OnScrollChangedListener() {
                 public void onScrollChanged() {
-                   if(scrollHolder.getScrollX()!=0) {
+                   if(hScrollView.getScrollX()!=0) {
                        scrollArrow.setVisibility(View.INVISIBLE);
                    }
                 }

@@ -195,7 +195,6 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
                         continue;
                     }
 
-                    int ratio = currentPagePdf.getHeight() / currentPagePdf.getWidth();
                     int widthOfImg = currentPagePdf.getWidth();
                     int heightOfImg = currentPagePdf.getHeight();
                     Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
@@ -243,7 +242,7 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
         Bitmap bitmapCut = immutableBitmapCut.copy(Bitmap.Config.ARGB_8888, true);
         Bitmap bitmap = immutableBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-        int whiteBaseColor = Color.rgb(255, 255, 255);
+        int whiteBaseColor = Color.WHITE;
 
         if (i >= 5) {
             isSurrounded = true;
@@ -273,7 +272,7 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
 
         // fully transparent black counts as white
         if (color == 0) {
-            return Color.rgb(255, 255, 255);
+            return Color.WHITE;
         }
         return color;
     }
@@ -710,7 +709,7 @@ public class ImageCropper extends AsyncTask<String, Integer, Void> {
             yIndexToCrop = maxYToCrop;
 
             for (; x < bitmap.getWidth(); x++) {
-                if (x <= (int) xDifferent) {
+                if (x <= xDifferent) {
                     x = xDifferent + 1;
                 }
 

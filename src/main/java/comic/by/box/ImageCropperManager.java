@@ -563,14 +563,10 @@ public class ImageCropperManager {
                     ImageCropper imgC2 = imageCropperList.get(0);
                     imgC2.pageOpen = false;
 
-                    imgC2 = imageCropperList.get(0);
                     imgC2.pdf = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
 
-                    imgC2 = imageCropperList.get(0);
-                    imgC2 = imageCropperList.get(0);
                     imgC2.document = new PdfRenderer(imgC2.pdf);
 
-                    imgC2 = imageCropperList.get(0);
                     pageCount = imgC2.document.getPageCount();
 
                     pdfProcess(filePath, basePath);
@@ -628,7 +624,7 @@ public class ImageCropperManager {
 
     public void pngJpgProcess(String path, String folder) {
 
-        pageCount = (int) ((new File(path)).listFiles().length);
+        pageCount = new File(path).listFiles().length;
 
         if(nbThreads>pageCount && pageCount>0)
         {
@@ -642,7 +638,7 @@ public class ImageCropperManager {
 
         Integer nbThreadsT = imageCropperList.size();
 
-        Integer resteCommun = ((int) (pageCount % nbThreadsT));
+        Integer resteCommun = pageCount % nbThreadsT;
         Integer nbPagesThread = ((int) Math.floor(pageCount / nbThreadsT));
 
         Integer cpt2=0;
@@ -659,12 +655,12 @@ public class ImageCropperManager {
             if(cpt2==0)
             {
                 allProcessArgs[cpt2][3] = "0";
-                allProcessArgs[cpt2][4] = Integer.toString((int)nbPagesThread+resteCommun-1);
+                allProcessArgs[cpt2][4] = Integer.toString(nbPagesThread+resteCommun-1);
             }
             else
             {
-                allProcessArgs[cpt2][3] = Integer.toString(cpt2*(int)nbPagesThread+resteCommun);
-                allProcessArgs[cpt2][4] = Integer.toString((cpt2+1)*(int)nbPagesThread+resteCommun-1);
+                allProcessArgs[cpt2][3] = Integer.toString(cpt2*nbPagesThread+resteCommun);
+                allProcessArgs[cpt2][4] = Integer.toString((cpt2+1)*nbPagesThread+resteCommun-1);
             }
 
             cpt2++;
@@ -699,7 +695,7 @@ public class ImageCropperManager {
 
             Integer nbThreadsT = imageCropperList.size();
 
-            Integer resteCommun = ((int) (pageCount % nbThreadsT));
+            Integer resteCommun = pageCount % nbThreadsT;
             Integer nbPagesThread = ((int) Math.floor(pageCount / nbThreadsT));
 
             Integer cpt2=0;
@@ -716,12 +712,12 @@ public class ImageCropperManager {
                 if(cpt2==0)
                 {
                     allProcessArgs[cpt2][3] = "0";
-                    allProcessArgs[cpt2][4] = Integer.toString((int)nbPagesThread+resteCommun-1);
+                    allProcessArgs[cpt2][4] = Integer.toString(nbPagesThread+resteCommun-1);
                 }
                 else
                 {
-                    allProcessArgs[cpt2][3] = Integer.toString(cpt2*(int)nbPagesThread+resteCommun);
-                    allProcessArgs[cpt2][4] = Integer.toString((cpt2+1)*(int)nbPagesThread+resteCommun-1);
+                    allProcessArgs[cpt2][3] = Integer.toString(cpt2*nbPagesThread+resteCommun);
+                    allProcessArgs[cpt2][4] = Integer.toString((cpt2+1)*nbPagesThread+resteCommun-1);
                 }
 
                 cpt2++;

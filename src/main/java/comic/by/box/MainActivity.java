@@ -81,7 +81,6 @@ public class MainActivity extends AppCompatActivity {
             final LinearLayout actionButtonLayout = (LinearLayout) findViewById(R.id.actionButtonLayout);
             final LinearLayout searchBarLayout = (LinearLayout) findViewById(R.id.searchBarLayout);
             final EditText searchBar = (EditText) findViewById(R.id.searchBar);
-            final GridView gridLibrary = (GridView) findViewById(R.id.gridLibrary);
 
             View focusElem = getCurrentFocus();
 
@@ -99,10 +98,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        Integer i = 0;
-                        String str = s.toString();
-
-                        displayLibrary(str);
+                        displayLibrary(s.toString());
                     }
 
                     @Override

@@ -112,7 +112,7 @@ public class ReadActivity extends AppCompatActivity{
         for (String aImage : aImages) {
             imgLocation = filePath+"/"+aImage;
             BitmapFactory.decodeFile(filePath+"/"+aImage, options);
-            if (longestWidth < (int) options.outWidth) {
+            if (longestWidth < options.outWidth) {
                 longestWidth = options.outWidth;
             }
             mImages.add(new Image(imgLocation));
