@@ -241,8 +241,4 @@ public class ReadActivity2 extends AppCompatActivity{
         int currentViewItem = sharedPref.getInt("position",0);
         viewPager.setCurrentItem(currentViewItem);
     }
-
-
-    public void otherFunction() {
-    }
 }

@@ -315,7 +315,4 @@ public class SearchFileActivity extends AppCompatActivity {
         else
             super.onBackPressed();
     }
-
-    public void clickButtonRead() {
-    }
 }

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-// Jobs 9 to 12: browsing files and importing a comic from SearchFileActivity
+// Browsing files and importing a comic from SearchFileActivity
 public class ImportTest extends AppTestBase {
 
     static File storage() {

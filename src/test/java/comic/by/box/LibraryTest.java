@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-// Jobs 1 to 6: the library grid, search, read, rename, delete and continue reading
+// The library grid, search, read, rename, delete and continue reading
 public class LibraryTest extends AppTestBase {
 
     static List<String> titles(MainActivity activity) {

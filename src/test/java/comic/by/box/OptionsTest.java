@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-// Jobs 7 and 8: the options' language and reading mode
+// The options' language and reading mode
 public class OptionsTest extends AppTestBase {
 
     static OptionActivity options(MainActivity main) {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-// Jobs 13 and 14: reading a book by scroll (ReadActivity) and by slide (ReadActivity2)
+// Reading a book by scroll (ReadActivity) and by slide (ReadActivity2)
 public class ReadTest extends AppTestBase {
 
     static final List<String> ORDER = Arrays.asList("croppedimage_0.png", "croppedimage_1_1_.png", "croppedimage_1_2_.png", "croppedimage_2_.png", "croppedimage_10_1_.png");
